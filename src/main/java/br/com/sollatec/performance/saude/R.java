@@ -1,0 +1,5 @@
+package br.com.sollatec.performance.saude;
+
+public final class R {
+    private R() {}
+}
