@@ -58,13 +58,13 @@ object Conversao {
         unidade: String,
         origem: String?,
     ): AmostraNativa = AmostraNativa(
-        externalId = idOu(id),
+        id = idOu(id),
         tipo = tipo,
-        startedAt = iso(quando),
-        endedAt = iso(quando),
-        value = valor,
-        unit = unidade,
-        sourceId = origemDe(origem),
+        inicio = iso(quando),
+        fim = iso(quando),
+        valor = valor,
+        unidade = unidade,
+        origemId = origemDe(origem),
     )
 
     /**
@@ -81,13 +81,13 @@ object Conversao {
         // The suffix is the sample's position in the series, not a time value.
         return r.samples.mapIndexed { indice, amostra ->
             AmostraNativa(
-                externalId = if (base != null) "$base#$indice" else null,
+                id = if (base != null) "$base#$indice" else null,
                 tipo = "frequencia_cardiaca",
-                startedAt = iso(amostra.time),
-                endedAt = iso(amostra.time),
-                value = amostra.beatsPerMinute.toDouble(),
-                unit = "bpm",
-                sourceId = origem,
+                inicio = iso(amostra.time),
+                fim = iso(amostra.time),
+                valor = amostra.beatsPerMinute.toDouble(),
+                unidade = "bpm",
+                origemId = origem,
             )
         }
     }
@@ -164,13 +164,13 @@ object Conversao {
         // Aggregates carry no id. The origin is kept only when exactly one package contributed:
         // ["a", " a "] gives "a", and ["a", "b"] gives null.
         return AmostraNativa(
-            externalId = null,
+            id = null,
             tipo = tipo,
-            startedAt = iso(inicio),
-            endedAt = iso(fim),
-            value = valor,
-            unit = unidade,
-            sourceId = origemUnica(origens),
+            inicio = iso(inicio),
+            fim = iso(fim),
+            valor = valor,
+            unidade = unidade,
+            origemId = origemUnica(origens),
         )
     }
 
@@ -211,11 +211,11 @@ object Conversao {
         // rule as heart rate and are null when the session id is empty.
         return r.stages.mapIndexed { indice, estagio ->
             TrechoDeSono(
-                externalId = if (base != null) "$base#$indice" else null,
+                id = if (base != null) "$base#$indice" else null,
                 fase = faseDoSono(estagio.stage),
-                startedAt = iso(estagio.startTime),
-                endedAt = iso(estagio.endTime),
-                sourceId = origem,
+                inicio = iso(estagio.startTime),
+                fim = iso(estagio.endTime),
+                origemId = origem,
             )
         }
     }
@@ -284,13 +284,13 @@ object Conversao {
             ?.let { Medida(it, "m") }
         val origem = origemDe(pacote)
         return TreinoNativo(
-            externalId = idOu(id),
-            tipo = nomeDoTreino(tipo),
-            startedAt = iso(inicio),
-            endedAt = iso(fim),
-            caloriasKcal = energia,
-            distanciaM = distancia,
-            sourceId = origem,
+            id = idOu(id),
+            atividade = nomeDoTreino(tipo),
+            inicio = iso(inicio),
+            fim = iso(fim),
+            energia = energia,
+            distancia = distancia,
+            origemId = origem,
         )
     }
 

@@ -57,24 +57,24 @@ class EnvioEmSegundoPlanoWorker(
         cofre: CofreDoAparelho,
     ): EnvioNativo = EnvioNativo(
         cofre = cofre,
-        hostSupabase = "projeto-exemplo.example",
+        hostEsperado = "projeto-exemplo.example",
         // Disponível só com a permissão de leitura em segundo plano concedida.
-        lerDisponibilidade = { montarCliente(contexto).permissionController.getGrantedPermissions().contains("android.permission.health.READ_HEALTH_DATA_IN_BACKGROUND") },
-        lerHealthConnect = { inicio, fim ->
+        temPermissaoDeSegundoPlano = { montarCliente(contexto).permissionController.getGrantedPermissions().contains("android.permission.health.READ_HEALTH_DATA_IN_BACKGROUND") },
+        ler = { inicio, fim ->
             val client = montarCliente(contexto)
             val concedidas = client.permissionController.getGrantedPermissions()
             LeitorHealthConnect(client, concedidas).ler(inicio, fim)
         },
-        preparar = TransporteHttp::postar,
+        postar = TransporteHttp::postar,
         agora = { Instant.now() },
-        telefoneBloqueado = {
+        aparelhoBloqueado = {
             val keyguard = contexto.getSystemService(Context.KEYGUARD_SERVICE)
                 as? KeyguardManager
             keyguard?.isDeviceLocked == true
         },
         // Economia de energia ou segundo plano restringido; antes do Android 9 a
         // restrição não pode ser lida e só a economia de energia conta.
-        restricaoDeBackground = {
+        economiaLigada = {
             val gerenciador = contexto.getSystemService(Context.POWER_SERVICE) as? PowerManager
             if (gerenciador != null && gerenciador.isPowerSaveMode) {
                 true // economia de energia ligada
@@ -91,7 +91,7 @@ class EnvioEmSegundoPlanoWorker(
             }
         },
         // Depois do envio, reagenda o lembrete do relógio.
-        aoCompletarEnvio = ReagendaOLembrete.depoisDoEnvio(cofre) { enviadoEm, silencio ->
+        aoEnviar = ReagendaOLembrete.depoisDoEnvio(cofre) { enviadoEm, silencio ->
             LembreteDoRelogio(contexto).reagendar(
                 enviadoEm,
                 Instant.now(),

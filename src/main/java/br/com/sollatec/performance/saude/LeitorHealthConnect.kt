@@ -60,7 +60,7 @@ class LeitorHealthConnect(private val cliente: HealthConnectClient, private val 
     suspend fun ler(inicio: Instant, fim: Instant): LeituraNativa {
         val filtro = TimeRangeFilter.between(inicio, fim)
         val periodicas = ArrayList<AmostraNativa>()
-        val sonos = ArrayList<AmostraNativa>()
+        val sonos = ArrayList<TrechoDeSono>()
         val treinos = ArrayList<TreinoNativo>()
         val hidratacoes = ArrayList<AguaNativa>()
 
