@@ -15,6 +15,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowWebView
+import stubs.AndroidKeyStoreNaMemoria
 
 /**
  * Plays the web page: starts the app from MainActivity and talks to the plugins through the bridge's
@@ -88,6 +89,7 @@ class Ponte private constructor(val app: ActivityController<MainActivity>) {
         /** The device's WebView, which Capacitor's Bridge reads and Robolectric leaves unset. */
         fun iniciar(): Ponte {
             Gravador.scripts.clear()
+            AndroidKeyStoreNaMemoria.instalar()
             ShadowWebView.setCurrentWebViewPackage(
                 PackageInfo().apply { packageName = "com.android.webview"; versionName = "130.0.0.0" },
             )
