@@ -16,6 +16,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowWebView
 import stubs.AndroidKeyStoreNaMemoria
+import stubs.HealthConnectNaMemoria
 
 /**
  * Plays the web page: starts the app from MainActivity and talks to the plugins through the bridge's
@@ -42,16 +43,15 @@ class Ponte private constructor(val app: ActivityController<MainActivity>) {
     }
 
     /** Every answer that arrived for the callbackId, in order. */
-    fun respostas(id: String): List<JSONObject> {
-        shadowOf(Looper.getMainLooper()).idle()
-        return Gravador.scripts
+    fun respostas(id: String): List<JSONObject> =
+        Gravador.scripts
             .map { JSONObject(it.removePrefix("window.Capacitor.fromNative(").removeSuffix(")")) }
             .filter { it.optString("callbackId") == id }
-    }
 
     fun <T : Any> esperar(pronto: () -> T?): T {
         val limite = System.currentTimeMillis() + 20_000
         while (System.currentTimeMillis() < limite) {
+            shadowOf(Looper.getMainLooper()).idle()
             pronto()?.let { return it }
             Thread.sleep(10)
         }
@@ -90,6 +90,7 @@ class Ponte private constructor(val app: ActivityController<MainActivity>) {
         fun iniciar(): Ponte {
             Gravador.scripts.clear()
             AndroidKeyStoreNaMemoria.instalar()
+            HealthConnectNaMemoria.reiniciar()
             ShadowWebView.setCurrentWebViewPackage(
                 PackageInfo().apply { packageName = "com.android.webview"; versionName = "130.0.0.0" },
             )
