@@ -10,6 +10,7 @@ import android.webkit.WebView
 import com.getcapacitor.MessageHandler
 import org.json.JSONObject
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Implementation
@@ -91,6 +92,8 @@ class Ponte private constructor(val app: ActivityController<MainActivity>) {
             Gravador.scripts.clear()
             AndroidKeyStoreNaMemoria.instalar()
             HealthConnectNaMemoria.reiniciar()
+            // A device where this app may not install packages yet.
+            shadowOf(RuntimeEnvironment.getApplication().packageManager).setCanRequestPackageInstalls(false)
             ShadowWebView.setCurrentWebViewPackage(
                 PackageInfo().apply { packageName = "com.android.webview"; versionName = "130.0.0.0" },
             )
