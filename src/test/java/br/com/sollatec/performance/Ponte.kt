@@ -7,6 +7,9 @@ import android.webkit.ServiceWorkerController
 import android.webkit.ServiceWorkerWebSettings
 import android.webkit.ValueCallback
 import android.webkit.WebView
+import androidx.work.Configuration
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
 import com.getcapacitor.MessageHandler
 import org.json.JSONObject
 import org.robolectric.Robolectric
@@ -92,6 +95,11 @@ class Ponte private constructor(val app: ActivityController<MainActivity>) {
             Gravador.scripts.clear()
             AndroidKeyStoreNaMemoria.instalar()
             HealthConnectNaMemoria.reiniciar()
+            // WorkManager, which the app's start initialises through its own initializer.
+            WorkManagerTestInitHelper.initializeTestWorkManager(
+                RuntimeEnvironment.getApplication(),
+                Configuration.Builder().setExecutor(SynchronousExecutor()).build(),
+            )
             // A device where this app may not install packages yet.
             shadowOf(RuntimeEnvironment.getApplication().packageManager).setCanRequestPackageInstalls(false)
             ShadowWebView.setCurrentWebViewPackage(
