@@ -26,7 +26,11 @@ class InicioTest {
             assertTrue(plugin, ponte.activity.bridge.getPlugin(plugin) != null)
         }
         assertFalse(sobra.exists())
-        val resposta = ponte.chamar("AtualizadorNativo", "situacao")
+    }
+
+    @Test
+    fun situacaoRespondePelaPonte() {
+        val resposta = Ponte.iniciar().chamar("AtualizadorNativo", "situacao")
         assertTrue(resposta.getBoolean("success"))
         assertFalse(resposta.getJSONObject("data").getBoolean("permitido"))
     }
@@ -40,5 +44,8 @@ class InicioTest {
         assertEquals(Intent.ACTION_VIEW, aberto.action)
         assertEquals(Uri.parse(PoliticaDePrivacidadeActivity.ENDERECO_DA_POLITICA), aberto.data)
         assertTrue(tela.isFinishing)
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
+        val semNavegador = Robolectric.buildActivity(PoliticaDePrivacidadeActivity::class.java, intent).setup().get()
+        assertTrue(semNavegador.isFinishing)
     }
 }
