@@ -96,11 +96,12 @@ class SaudeNativaTest {
                 HydrationRecord(h, null, h.plusSeconds(60), null, Volume.milliliters(250.0), m("a")),
             ))
         }
-        hc.permissoes.grantPermissions(TiposLidos.permissoesPara(listOf("sono", "frequencia_cardiaca", "peso", "passos", "treinos", "agua")))
+        hc.permissoes.grantPermissions(TiposLidos.permissoesPara(listOf("sono", "frequencia_cardiaca", "peso", "passos", "energia_ativa", "treinos", "agua")))
         val leitura = dados("lerIntervalo", JSONObject().put("inicio", "2026-03-10T00:00:00-03:00")
             .put("fim", "2026-03-11T00:00:00-03:00"))
         val amostras = leitura.getJSONArray("amostras").let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
-        assertEquals(listOf("frequencia_cardiaca", "frequencia_cardiaca", "peso", "passos"), amostras.map { it.getString("tipo") })
+        assertEquals(listOf("frequencia_cardiaca", "frequencia_cardiaca", "peso", "passos", "energia_ativa"),
+            amostras.map { it.getString("tipo") })
         assertEquals(70.0, amostras[2].getDouble("valor"), 0.0)
         assertEquals(500.0, amostras[3].getDouble("valor"), 0.0)
         val sono = leitura.getJSONArray("sono")
@@ -110,7 +111,7 @@ class SaudeNativaTest {
         assertFalse(sono.getJSONObject(2).getString("id").contains("#"))
         val treino = leitura.getJSONArray("treinos").getJSONObject(0)
         assertEquals("Running", treino.getString("atividade"))
-        assertTrue(treino.isNull("energia"))
+        assertEquals(200.0, treino.getJSONObject("energia").getDouble("valor"), 1e-9)
         assertEquals(5000.0, treino.getJSONObject("distancia").getDouble("valor"), 0.0)
         assertEquals(250.0, leitura.getJSONArray("agua").getJSONObject(0).getDouble("valor"), 0.0)
     }
