@@ -67,11 +67,12 @@ class HealthConnectNaMemoria {
         ): List<AggregationResultGroupedByDuration> {
             val faixa = campo<TimeRangeFilter>(request, "timeRangeFilter")
             val fatia = campo<Duration>(request, "timeRangeSlicer")
+            val metricas = campo<Set<AggregateMetric<*>>>(request, "metrics")
             val baldes = mutableListOf<AggregationResultGroupedByDuration>()
             var inicio = faixa.startTime!!
             while (inicio.isBefore(faixa.endTime)) {
                 val fim = minOf(inicio.plus(fatia), faixa.endTime!!)
-                val soma = somar(campo(request, "metrics"), inicio, fim)
+                val soma = somar(metricas, inicio, fim)
                 if (soma.dataOrigins.isNotEmpty()) baldes += AggregationResultGroupedByDuration(soma, inicio, fim, ZoneOffset.UTC)
                 inicio = fim
             }
