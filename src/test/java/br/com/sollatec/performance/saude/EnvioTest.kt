@@ -60,10 +60,12 @@ class EnvioTest {
         mapOf(SEGUNDO_PLANO to "1", DONO to "u1", SESSAO to "u1", CODIGO to "c0d1g0", PRIMEIRA to "1",
             ENDERECO to "https://projeto-exemplo.example/functions/v1/ingest").forEach { (k, v) -> cofre.gravar(k, v) }
         hc.permissoes.grantPermissions(setOf(segundoPlano, "android.permission.health.READ_WEIGHT"))
-        if (registros) runBlocking {
-            hc.insertRecords(listOf(WeightRecord(Instant.now().minusSeconds(3600), null, Mass.kilograms(70.0), Metadata.manualEntry())))
-        }
+        if (registros) pesar(Instant.now().minusSeconds(3600))
         AgendadorDoEnvio.agendar(contexto)
+    }
+
+    private fun pesar(quando: Instant) = runBlocking {
+        hc.insertRecords(listOf(WeightRecord(quando, null, Mass.kilograms(70.0), Metadata.manualEntry())))
     }
 
     private fun rodar() = runBlocking { TestListenableWorkerBuilder<EnvioEmSegundoPlanoWorker>(contexto).build().doWork() }
@@ -141,9 +143,7 @@ class EnvioTest {
         pronto(registros = false)
         rodar()
         assertNull(cofre.ler(ULTIMA_NATIVA))
-        runBlocking {
-            hc.insertRecords(listOf(WeightRecord(Instant.now().minusSeconds(60), null, Mass.kilograms(70.0), Metadata.manualEntry())))
-        }
+        pesar(Instant.now().minusSeconds(60))
         cofre.gravar(ENVIANDO, Instant.now().minusSeconds(60).toString())
         rodar()
         assertTrue(servidor.corpos.isEmpty())
