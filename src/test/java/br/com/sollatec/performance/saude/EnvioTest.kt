@@ -6,6 +6,7 @@ import android.content.Context
 import androidx.health.connect.client.records.WeightRecord
 import androidx.health.connect.client.records.metadata.Metadata
 import androidx.health.connect.client.units.Mass
+import androidx.work.ListenableWorker
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.TestListenableWorkerBuilder
@@ -162,5 +163,11 @@ class EnvioTest {
         assertEquals(ResultadoDoEnvio.SEM_PERMISSAO, runBlocking { envio.executar() })
         assertEquals(FalhaNativa.SEM_PERMISSAO, cofre.ler(FALHA_NATIVA))
         assertNull(cofre.ler(ENVIANDO))
+        // Health Connect gone: the worker's permission check throws, the run still ends in success.
+        HealthConnectNaMemoria.disponivel = false
+        assertEquals(ListenableWorker.Result.success(), rodar())
+        assertNull(cofre.ler(ENVIANDO))
+        assertTrue(agendado())
+        assertTrue(servidor.corpos.isEmpty())
     }
 }
