@@ -90,7 +90,7 @@ class Ponte private constructor(val app: ActivityController<MainActivity>) {
     }
 
     companion object {
-        /** The device's WebView, which Capacitor's Bridge reads and Robolectric leaves unset. */
+        /** Starts MainActivity on a fresh device of stand-ins. */
         fun iniciar(): Ponte {
             Gravador.scripts.clear()
             AndroidKeyStoreNaMemoria.instalar()
@@ -102,6 +102,7 @@ class Ponte private constructor(val app: ActivityController<MainActivity>) {
             )
             // A device where this app may not install packages yet.
             shadowOf(RuntimeEnvironment.getApplication().packageManager).setCanRequestPackageInstalls(false)
+            // The device's WebView, which Capacitor's Bridge reads and Robolectric leaves unset.
             ShadowWebView.setCurrentWebViewPackage(
                 PackageInfo().apply { packageName = "com.android.webview"; versionName = "130.0.0.0" },
             )
