@@ -2,6 +2,7 @@ package br.com.sollatec.performance.saude
 
 import androidx.activity.result.ActivityResult
 import androidx.health.connect.client.HealthConnectClient
+import androidx.health.connect.client.HealthConnectFeatures
 import androidx.health.connect.client.PermissionController
 import com.getcapacitor.JSArray
 import com.getcapacitor.JSObject
@@ -199,8 +200,8 @@ class SaudeNativaPlugin : Plugin() {
 
     /** Indica se o dispositivo oferece a leitura em segundo plano. */
     private fun oferece(c: HealthConnectClient): Boolean {
-        // Recurso 1 (leitura em segundo plano) com situação 2 (disponível).
-        return c.features.getFeatureStatus(1) == 2
+        return c.features.getFeatureStatus(HealthConnectFeatures.FEATURE_READ_HEALTH_DATA_IN_BACKGROUND) ==
+            HealthConnectFeatures.FEATURE_STATUS_AVAILABLE
     }
 
     /** Informa se o envio em segundo plano está disponível e concedido. */
