@@ -1,6 +1,7 @@
 package br.com.sollatec.performance.saude
 
 import androidx.health.connect.client.records.BodyFatRecord
+import androidx.health.connect.client.records.ExerciseSessionRecord
 import androidx.health.connect.client.records.HeartRateRecord
 import androidx.health.connect.client.records.LeanBodyMassRecord
 import androidx.health.connect.client.records.OxygenSaturationRecord
@@ -9,6 +10,7 @@ import androidx.health.connect.client.records.RestingHeartRateRecord
 import androidx.health.connect.client.records.SleepSessionRecord
 import androidx.health.connect.client.records.Vo2MaxRecord
 import androidx.health.connect.client.records.WeightRecord
+import java.time.Instant
 
 /**
  * Conversão dos registros do Health Connect para os tipos do contrato de
@@ -44,7 +46,7 @@ object Conversao {
     // Records pontuais: o instante é o início, fim = início (pontual)
     // ---------------------------------------------------------------------
 
-    private fun iso(instante: java.time.Instant): String = instante.toString()
+    private fun iso(instante: Instant): String = instante.toString()
 
     /**
      * Point records have a single instant, so start and end share the same timestamp. Id and
@@ -53,7 +55,7 @@ object Conversao {
     private fun pontual(
         id: String,
         tipo: String,
-        quando: java.time.Instant,
+        quando: Instant,
         valor: Double,
         unidade: String,
         origem: String?,
@@ -152,8 +154,8 @@ object Conversao {
     fun doAgregado(
         tipo: String,
         unidade: String,
-        inicio: java.time.Instant,
-        fim: java.time.Instant,
+        inicio: Instant,
+        fim: Instant,
         valor: Double?,
         origens: Collection<String?> = emptyList(),
     ): AmostraNativa? {
@@ -230,29 +232,29 @@ object Conversao {
      */
     private val TREINOS: Map<Int, String> = mapOf(
         // força
-        70 to "Traditional Strength Training",
-        81 to "Traditional Strength Training",
-        13 to "Functional Strength Training",
-        36 to "High Intensity Interval Training",
+        ExerciseSessionRecord.EXERCISE_TYPE_STRENGTH_TRAINING to "Traditional Strength Training",
+        ExerciseSessionRecord.EXERCISE_TYPE_WEIGHTLIFTING to "Traditional Strength Training",
+        ExerciseSessionRecord.EXERCISE_TYPE_CALISTHENICS to "Functional Strength Training",
+        ExerciseSessionRecord.EXERCISE_TYPE_HIGH_INTENSITY_INTERVAL_TRAINING to "High Intensity Interval Training",
         // movimento
-        56 to "Running",
-        57 to "Indoor Run",
-        79 to "Walking",
-        37 to "Hiking",
-        8 to "Cycling",
-        9 to "Indoor Cycle",
-        25 to "Elliptical",
-        68 to "Stair Climbing",
+        ExerciseSessionRecord.EXERCISE_TYPE_RUNNING to "Running",
+        ExerciseSessionRecord.EXERCISE_TYPE_RUNNING_TREADMILL to "Indoor Run",
+        ExerciseSessionRecord.EXERCISE_TYPE_WALKING to "Walking",
+        ExerciseSessionRecord.EXERCISE_TYPE_HIKING to "Hiking",
+        ExerciseSessionRecord.EXERCISE_TYPE_BIKING to "Cycling",
+        ExerciseSessionRecord.EXERCISE_TYPE_BIKING_STATIONARY to "Indoor Cycle",
+        ExerciseSessionRecord.EXERCISE_TYPE_ELLIPTICAL to "Elliptical",
+        ExerciseSessionRecord.EXERCISE_TYPE_STAIR_CLIMBING to "Stair Climbing",
         // resistência
-        74 to "Pool Swim",
-        73 to "Open Water Swim",
-        53 to "Rowing",
-        54 to "Rowing",
+        ExerciseSessionRecord.EXERCISE_TYPE_SWIMMING_POOL to "Pool Swim",
+        ExerciseSessionRecord.EXERCISE_TYPE_SWIMMING_OPEN_WATER to "Open Water Swim",
+        ExerciseSessionRecord.EXERCISE_TYPE_ROWING to "Rowing",
+        ExerciseSessionRecord.EXERCISE_TYPE_ROWING_MACHINE to "Rowing",
         // esportes coletivos
-        64 to "Soccer",
-        78 to "Volleyball",
-        5 to "Basketball",
-        35 to "Handball",
+        ExerciseSessionRecord.EXERCISE_TYPE_SOCCER to "Soccer",
+        ExerciseSessionRecord.EXERCISE_TYPE_VOLLEYBALL to "Volleyball",
+        ExerciseSessionRecord.EXERCISE_TYPE_BASKETBALL to "Basketball",
+        ExerciseSessionRecord.EXERCISE_TYPE_HANDBALL to "Handball",
     )
 
     /**
@@ -268,8 +270,8 @@ object Conversao {
     fun doTreino(
         id: String,
         tipo: Int,
-        inicio: java.time.Instant,
-        fim: java.time.Instant,
+        inicio: Instant,
+        fim: Instant,
         energiaKcal: Double?,
         distanciaM: Double?,
         pacote: String? = null,
@@ -298,7 +300,7 @@ object Conversao {
     // Água: um registro em ml, exige id e volume positivo finito
     // ---------------------------------------------------------------------
 
-    fun daAgua(id: String, inicio: java.time.Instant, ml: Double): AguaNativa? {
+    fun daAgua(id: String, inicio: Instant, ml: Double): AguaNativa? {
         // Unlike the other records, water without an id is dropped entirely: an empty id returns
         // null.
         val externo = idOu(id) ?: return null
@@ -312,8 +314,8 @@ object Conversao {
     // ---------------------------------------------------------------------
 
     fun comecaEm(
-        inicioDoRegistro: java.time.Instant,
-        inicio: java.time.Instant,
-        fim: java.time.Instant,
+        inicioDoRegistro: Instant,
+        inicio: Instant,
+        fim: Instant,
     ): Boolean = !inicioDoRegistro.isBefore(inicio) && inicioDoRegistro.isBefore(fim)
 }
