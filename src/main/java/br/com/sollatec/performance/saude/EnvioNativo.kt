@@ -29,27 +29,27 @@ class EnvioNativo(
      * mark behind.
      */
     suspend fun executar(): ResultadoDoEnvio {
-        if (cofre.ler("diario.saude.segundoPlano") != "1") return ResultadoDoEnvio.DESLIGADO
-        val dono = cofre.ler("diario.saude.dono")
-        val assinouNesta = cofre.ler("diario.saude.sessao")
+        if (cofre.ler(ChavesDoCofre.SEGUNDO_PLANO) != "1") return ResultadoDoEnvio.DESLIGADO
+        val dono = cofre.ler(ChavesDoCofre.DONO)
+        val assinouNesta = cofre.ler(ChavesDoCofre.SESSAO)
         // If the owner and the session that enabled sending differ, or either is missing, the
         // background switch is cleared. Later runs then return DESLIGADO straight away.
         if (dono.isNullOrEmpty() || assinouNesta.isNullOrEmpty() || assinouNesta != dono) {
-            cofre.apagar("diario.saude.segundoPlano")
+            cofre.apagar(ChavesDoCofre.SEGUNDO_PLANO)
             return ResultadoDoEnvio.DESLIGADO
         }
-        val codigo = cofre.ler("diario.saude.codigo")
+        val codigo = cofre.ler(ChavesDoCofre.CODIGO)
         if (codigo.isNullOrEmpty() ||
-            cofre.ler("diario.saude.primeira") != "1"
+            cofre.ler(ChavesDoCofre.PRIMEIRA) != "1"
         ) {
             return ResultadoDoEnvio.NAO_PRONTO
         }
         val destino = EnderecoDaIngest.validar(
-            cofre.ler("diario.saude.endereco"),
+            cofre.ler(ChavesDoCofre.ENDERECO),
             hostEsperado,
         ) ?: return ResultadoDoEnvio.NAO_PRONTO
         val agora = agora()
-        val desdeDaMarca = cofre.ler("diario.saude.enviando")
+        val desdeDaMarca = cofre.ler(ChavesDoCofre.ENVIANDO)
         // A run whose mark is still current is in progress, so this one backs off rather than
         // sending the same data twice.
         if (MarcaDeEnvio.vigente(desdeDaMarca, agora)) return ResultadoDoEnvio.OCUPADO
@@ -57,7 +57,7 @@ class EnvioNativo(
         if (feitoHaMenosDe(INTERVALO_MINIMO, agora)) return ResultadoDoEnvio.MUITO_CEDO
         val marca = agora.toString()
         // Nothing is sent unless the mark could be stored.
-        if (!cofre.gravar("diario.saude.enviando", marca)) return ResultadoDoEnvio.FALHOU
+        if (!cofre.gravar(ChavesDoCofre.ENVIANDO, marca)) return ResultadoDoEnvio.FALHOU
 
         try {
             return enviar(destino, codigo, agora)
@@ -65,7 +65,7 @@ class EnvioNativo(
             // The mark is removed on success, failure or cancellation. An error while removing it
             // is swallowed so it cannot replace the real result or exception.
             try {
-                cofre.apagar("diario.saude.enviando")
+                cofre.apagar(ChavesDoCofre.ENVIANDO)
             } catch (_: Exception) {
             }
         }
@@ -124,8 +124,8 @@ class EnvioNativo(
             in 200..299 -> {
                 // The timestamp is stored before the callback runs, so an exception in aoEnviar
                 // does not undo the minimum interval.
-                cofre.gravar("diario.saude.ultimaNativa", agora.toString())
-                cofre.apagar("diario.saude.falhaNativa")
+                cofre.gravar(ChavesDoCofre.ULTIMA_NATIVA, agora.toString())
+                cofre.apagar(ChavesDoCofre.FALHA_NATIVA)
                 try {
                     aoEnviar(agora)
                 } catch (_: Exception) {
@@ -136,7 +136,7 @@ class EnvioNativo(
                 gravarFalha(FalhaNativa.TOKEN_INVALIDO)
                 // A refused code turns background sending off. It stays off until the switch is
                 // set to "1" again.
-                cofre.apagar("diario.saude.segundoPlano")
+                cofre.apagar(ChavesDoCofre.SEGUNDO_PLANO)
                 ResultadoDoEnvio.CODIGO_RECUSADO
             }
             413 -> {
@@ -151,7 +151,7 @@ class EnvioNativo(
         // Any reason outside PERMITIDAS throws IllegalArgumentException, so unknown codes never
         // reach the vault.
         require(tipo in FalhaNativa.PERMITIDAS)
-        cofre.gravar("diario.saude.falhaNativa", tipo)
+        cofre.gravar(ChavesDoCofre.FALHA_NATIVA, tipo)
     }
 
     private fun feitoHaMenosDe(
@@ -160,7 +160,7 @@ class EnvioNativo(
     ): Boolean {
         val ultimo =
             try {
-                cofre.ler("diario.saude.ultimaNativa")?.let { OffsetDateTime.parse(it).toInstant() }
+                cofre.ler(ChavesDoCofre.ULTIMA_NATIVA)?.let { OffsetDateTime.parse(it).toInstant() }
             } catch (_: Exception) {
                 null // data ilegível conta como nenhum envio anterior
             } ?: return false
