@@ -83,20 +83,20 @@ object Atualizacao {
                         var baixados = 0L
                         var ultimoPercentual = -1
                         while (true) {
-                            val linha = download.fluxo.read(balde)
-                            if (linha < 0) break
+                            val lidos = download.fluxo.read(balde)
+                            if (lidos < 0) break
                             // Checked each time a read returns, so a read that is still waiting is
                             // not timed by this check.
                             if (agoraMs() - tComeco > prazoTotalMs) {
                                 throw FalhaDaAtualizacao("prazo_estourado")
                             }
-                            baixados += linha
+                            baixados += lidos
                             // Quem manda aqui é o que de fato chegou, não o tamanho
                             // anunciado.
                             if (baixados > limiteDeBytes) {
                                 throw FalhaDaAtualizacao("grande_demais")
                             }
-                            saida.write(balde, 0, linha)
+                            saida.write(balde, 0, lidos)
                             if (total > 0) {
                                 // Example: 3 MB of 12 MB gives 25. minOf caps at 100 when more
                                 // arrives than the expected size said.

@@ -27,9 +27,8 @@ object CifraDoCofre {
         // length would make the value unreadable.
         check(iv != null && iv.size == TAMANHO_DO_IV) { "IV inesperado." }
         cifra.updateAAD(nome.toByteArray(Charsets.UTF_8))
-        val preso = Base64.getEncoder()
+        return Base64.getEncoder()
             .encodeToString(iv + cifra.doFinal(valor.toByteArray(Charsets.UTF_8)))
-        return preso
     }
 
     /** Qualquer coisa que não abra devolve null. */
