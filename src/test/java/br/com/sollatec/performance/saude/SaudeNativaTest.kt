@@ -3,6 +3,7 @@ package br.com.sollatec.performance.saude
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
+import androidx.health.connect.client.HealthConnectFeatures
 import androidx.health.connect.client.records.ActiveCaloriesBurnedRecord
 import androidx.health.connect.client.records.DistanceRecord
 import androidx.health.connect.client.records.ExerciseSessionRecord
@@ -122,7 +123,7 @@ class SaudeNativaTest {
         val id = ponte.enviar("SaudeNativa", "pedirSegundoPlano")
         assertEquals("""{"concedida":true}""", naTela(id, setOf(p + "READ_HEALTH_DATA_IN_BACKGROUND")).toString())
         assertEquals("""{"disponivel":true,"concedida":true}""", dados("situacaoSegundoPlano").toString())
-        hc.leituraEmSegundoPlano = 1
+        hc.leituraEmSegundoPlano = HealthConnectFeatures.FEATURE_STATUS_UNAVAILABLE
         assertEquals("""{"concedida":false}""", dados("pedirSegundoPlano").toString())
     }
 
